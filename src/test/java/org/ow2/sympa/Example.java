@@ -3,6 +3,7 @@ package org.ow2.sympa;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.xwiki.component.embed.EmbeddableComponentManager;
 
 /*
@@ -32,7 +33,7 @@ public class Example {
 		} else {
 			Map map = new HashMap();
 			for (int i = 4; i < args.length; i++) {
-				map.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+				map.put(StringUtils.substringBefore(args[i], "="), StringUtils.substringAfter(args[i], "="));
 			}
 			answer = SympaWrapper.class.getMethod(method, Map.class).invoke(sympa, map);
 		}
