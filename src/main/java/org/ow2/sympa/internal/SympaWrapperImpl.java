@@ -105,10 +105,12 @@ public class SympaWrapperImpl implements SympaWrapper {
 			
 			this.propertiesResource = new Properties();
 			this.propertiesResource.load(is);
+			is.close();
 			
 			this.keyFileLocation = (String) this.propertiesResource.get("KEYFILE_LOCATION");
 			FileInputStream keyfileio = new FileInputStream(new File(this.keyFileLocation));
 			this.md5 = DigestUtils.md5Hex(keyfileio);
+			keyfileio.close();
 		} catch (IOException e) {
 			
 			e.printStackTrace();
@@ -558,7 +560,7 @@ public class SympaWrapperImpl implements SympaWrapper {
 			SecretKey originalKey = new SecretKeySpec(Arrays.copyOf(decodedKey, 16), "AES");
 			cipher.init(Cipher.DECRYPT_MODE, originalKey);
 			byte[] cipherText = cipher.doFinal(Base64.decode(input));
-			return new String(cipherText);
+			return new String(cipherText, "UTF-8");
 		} catch (Exception e) {
 			throw new RuntimeException("Error occured while decrypting data", e);
 		}
