@@ -490,7 +490,7 @@ public class SympaWrapperImpl implements SympaWrapper {
 		} catch (Exception e) {
 			e.printStackTrace();
 			error = e.toString();
-			result.put(ERRORTYPE, "ErrorWrapper");
+			result.put(ERRORTYPE, ERRORWRAPPER);
 		}
 		result.put(ERROR, error); // Set to null if no error
 		return result;
