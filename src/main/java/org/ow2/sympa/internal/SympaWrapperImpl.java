@@ -137,7 +137,7 @@ public class SympaWrapperImpl implements SympaWrapper {
 				if (params.containsKey(PARAM_APPPASSWORD)) {
 					this.appPwd = (String) params.get(PARAM_APPPASSWORD);
 					String resultstring = "Initialisation done.";
-					if (params.containsKey(("defaults"))) {
+					if (params.containsKey("defaults")) {
 						resultstring += " Defaults set: ";
 						boolean nodefaults = true;
 						Object thedefaults = params.get("defaults");
@@ -546,7 +546,7 @@ public class SympaWrapperImpl implements SympaWrapper {
 			SecretKey originalKey = new SecretKeySpec(Arrays.copyOf(decodedKey, 16), "AES");
 			cipher.init(Cipher.ENCRYPT_MODE, originalKey);
 			byte[] cipherText = cipher.doFinal(input.getBytes("UTF-8"));
-			return Base64.encode(cipherText).toString();
+			return Base64.encode(cipherText);
 		} catch (Exception e) {
 			throw new RuntimeException("Error occured while encrypting data", e);
 		}
