@@ -124,7 +124,7 @@ public class SympaWrapperImpl implements SympaWrapper {
 	 * Parameters you should provide: sympaSoapUrl, trustedApp, appPassword
 	 * <p>
 	 * Possible parameters: defaultTemplate, defaultTopic, defaultQuiet -
-	 * respectively defaultTempalte is 'private_working_group', defaultTopic is
+	 * respectively defaultTemplate is 'private_working_group', defaultTopic is
 	 * 'computing', defaultQuiet is 1.
 	 * 
 	 */
