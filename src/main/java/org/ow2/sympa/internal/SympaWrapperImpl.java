@@ -191,16 +191,14 @@ public class SympaWrapperImpl implements SympaWrapper {
 	 * (which)
 	 */
 	public Map getUserLists(String user) {
-		Map result = this.call("which", user, new String[] {});
-		return result;
+		return this.call("which", user, new String[] {});
 	}
 	
 	/*
 	 * This function will return the list of mailing lists visible by the given user 
 	 */
 	public Map getLists(String user) {
-		Map result = this.call("lists", user, new String[] {});
-		return result;
+		return this.call("lists", user, new String[] {});
 	}
 
 	/*
@@ -209,9 +207,8 @@ public class SympaWrapperImpl implements SympaWrapper {
 	public Map getInfo(Map params) {
 		if (params.containsKey(PARAM_USEREMAIL)) {
 			if (params.containsKey(PARAM_LISTNAME)) {
-				Map result = this.call("info", (String) params.get(PARAM_USEREMAIL),
+				return this.call("info", (String) params.get(PARAM_USEREMAIL),
 						new String[] { (String) params.get(PARAM_LISTNAME) });
-				return result;
 			} else {
 				return errorWrapperMap(PARAMERR_LISTNAME);
 			}
@@ -226,9 +223,8 @@ public class SympaWrapperImpl implements SympaWrapper {
 	public Map getListSubscribers(Map params) {
 		if (params.containsKey(PARAM_USEREMAIL)) {
 			if (params.containsKey(PARAM_LISTNAME)) {
-				Map result = this.call("review", (String) params.get(PARAM_USEREMAIL),
+				return this.call("review", (String) params.get(PARAM_USEREMAIL),
 						new String[] { (String) params.get(PARAM_LISTNAME) });
-				return result;
 			} else {
 				return errorWrapperMap(PARAMERR_LISTNAME);
 			}
@@ -245,7 +241,7 @@ public class SympaWrapperImpl implements SympaWrapper {
 			if (params.containsKey(PARAM_LISTNAME)) {
 				if (params.containsKey(PARAM_SUBJECT)) {
 					if (params.containsKey(PARAM_DESCRIPTION)) {
-						Map result = this.call("createList", (String) params.get(PARAM_USEREMAIL),
+						return this.call("createList", (String) params.get(PARAM_USEREMAIL),
 								new String[] {
 										(String) params.get(PARAM_LISTNAME),
 										(String) params.get(PARAM_SUBJECT),
@@ -254,7 +250,6 @@ public class SympaWrapperImpl implements SympaWrapper {
 										(String) params.get(PARAM_DESCRIPTION),
 										params.containsKey(PARAM_TOPIC) ? (String) params.get(PARAM_TOPIC)
 												: this.defaultTopic });
-						return result;
 					} else {
 						return errorWrapperMap(PARAMERR_DESCRIPTION);
 					}
@@ -276,7 +271,7 @@ public class SympaWrapperImpl implements SympaWrapper {
 		if (params.containsKey(PARAM_USEREMAIL)) {
 			if (params.containsKey(PARAM_LISTNAME)) {
 				if (params.containsKey(PARAM_SYMPAUSEREMAIL)) {
-					Map result = this
+					return this
 							.call("add", (String) params.get(PARAM_SYMPAUSEREMAIL),
 									new String[] {
 											(String) params.get(PARAM_LISTNAME),
@@ -286,7 +281,6 @@ public class SympaWrapperImpl implements SympaWrapper {
 													: "",
 											params.containsKey(PARAM_QUIET) ? (String) params.get(PARAM_QUIET)
 													: this.defaultQuiet });
-					return result;
 				} else {
 					return errorWrapperMap(PARAMERR_SYMPAUSEREMAIL);
 				}
@@ -305,14 +299,13 @@ public class SympaWrapperImpl implements SympaWrapper {
 		if (params.containsKey(PARAM_USEREMAIL)) {
 			if (params.containsKey(PARAM_LISTNAME)) {
 				if (params.containsKey(PARAM_SYMPAUSEREMAIL)) {
-					Map result = this
+					return this
 							.call("del", (String) params.get(PARAM_SYMPAUSEREMAIL),
 									new String[] {
 											(String) params.get(PARAM_LISTNAME),
 											(String) params.get(PARAM_USEREMAIL),
 											params.containsKey(PARAM_QUIET) ? (String) params.get(PARAM_QUIET)
 													: this.defaultQuiet });
-					return result;
 				} else {
 					return errorWrapperMap(PARAMERR_SYMPAUSEREMAIL);
 				}
@@ -328,11 +321,10 @@ public class SympaWrapperImpl implements SympaWrapper {
 		if (params.containsKey(PARAM_USEREMAIL)) {
 			if (params.containsKey(PARAM_LISTNAME)) {
 				if (params.containsKey(PARAM_ROLE)) {
-					Map result = this.call("amI", null, new String[] {
+					return this.call("amI", null, new String[] {
 							(String) params.get(PARAM_LISTNAME),
 							(String) params.get(PARAM_ROLE),
 							(String) params.get(PARAM_USEREMAIL) });
-					return result;
 				} else {
 					return errorWrapperMap(PARAMERR_ROLE);
 				}
@@ -349,11 +341,10 @@ public class SympaWrapperImpl implements SympaWrapper {
 		String error = null;
 		try {
 			
-			int paramsnum = params.length;
 			String soapEnvelope = soapEnvStart + this.trustedApp
 					+ soapEnvAppToPwd + this.decrypt(this.appPwd)
 					+ soapEnvPwdToUserEmail + StringEscapeUtils.escapeXml10(user) + soapEnvUserEmailToMethod
-					+ method + soapEnvBeforeParam + paramsnum;
+					+ method + soapEnvBeforeParam + params.length;
 
 			if (params.length == 0) {
 				soapEnvelope += soapEnvNoParam;
